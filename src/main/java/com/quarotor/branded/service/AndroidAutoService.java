@@ -1,11 +1,15 @@
 package com.quarotor.branded.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -17,6 +21,8 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -31,6 +37,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -384,5 +391,46 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .build();
         }
         mSession.setPlaybackState(state);
+    }
+
+    /**
+     * The players' start: a MediaPlayer that starts the address once prepared, or null when the
+     * address cannot be set.
+     */
+    protected MediaPlayer startPlayer(String url) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+        try {
+            mediaPlayer.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            mediaPlayer.release();
+            return null;
+        }
+        mediaPlayer.prepareAsync();
+        return mediaPlayer;
+    }
+
+    /**
+     * Shows the player's state on the session and in its notification, whose one action is a
+     * broadcast to the player's receiver: stop while playing, play while stopped. The service stays
+     * in the foreground only while it plays; the notification stays after a stop.
+     */
+    protected void updatePlayer(int notificationId, int icon, String title, Class<? extends BroadcastReceiver> receiver, boolean playing, String stopLabel) {
+        toggleMediaPlaybackState(playing);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("player", "Player", NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent intent = new Intent(this, receiver).setAction(playing ? "com.quarotor.thelake929.BROADCAST_PLAYER_STOP" : "com.quarotor.thelake929.BROADCAST_PLAYER_PLAY");
+        PendingIntent pi = PendingIntent.getBroadcast(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        startForeground(notificationId, new NotificationCompat.Builder(this, "player")
+                .setSmallIcon(icon)
+                .setContentTitle(title)
+                .addAction(0, playing ? stopLabel : "Play", pi)
+                .build());
+        if (!playing) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+        }
     }
 }
